@@ -291,6 +291,8 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 break;
         }
         imgGuitarTuner.setImageDrawable(tunerLevelList);
+        // The new needle picture takes the cached level, so showSampleHz's cache stays true to it.
+        tunerLevelList.setLevel(tunerPrecision);
 
         switch(guitarType) {
             case 1:
