@@ -162,6 +162,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         mScreenTimeout = settings.getInt("ScreenTimeout", 0);
         mScreenLock = settings.getInt("ScreenLock", 0);
         yinThreshold = settings.getInt("Threshold", 5);
+        SoundFrequency.setFrequencyOfA4(settings.getInt("FrequencyOfA4", SoundFrequency.frequencyOfA4_default));
 
         setContentView(R.layout.main);
 

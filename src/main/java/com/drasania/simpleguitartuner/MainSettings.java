@@ -180,6 +180,7 @@ public class MainSettings
     		editor.putBoolean("ShowGuitarString", cbGuitarString.isChecked()); 
     		editor.putBoolean("VibrateGuitarString", cbGuitarVibrate.isChecked()); 
     		editor.putInt("Threshold", sbThreshold.getProgress()); 
+    		editor.putInt("FrequencyOfA4", SoundFrequency.getFrequencyOfA4());
     		editor.commit();            
 			
             super.onBackPressed();

@@ -122,6 +122,7 @@ public class MainSettingsTest {
         assertEquals(12, MainActivity.yinThreshold);
 
         current();
+        SoundFrequency.setFrequencyOfA4(SoundFrequency.frequencyOfA4_default);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(0, MainActivity.mSoundDisplayValue);
@@ -130,6 +131,7 @@ public class MainSettingsTest {
         assertTrue(MainActivity.mGuitarString);
         assertFalse(MainActivity.mGuitarVibrate);
         assertEquals(12, MainActivity.yinThreshold);
+        assertEquals(435, SoundFrequency.getFrequencyOfA4());
         next.pause().stop().destroy();
     }
 
