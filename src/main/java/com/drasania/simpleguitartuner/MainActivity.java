@@ -347,9 +347,16 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         // and none of sampleRate, mAudioBufferSize or mPitch is valid.
         if (isGrantedRecordAudioPermission) {
             setThreshold();
+            // A new thread on every resume. The previous one is signalled in onPause and is
+            // waited for here, so it has left its loop before inRecordMode is true again.
+            if (null!=recordingThread) {
+                try {
+                    recordingThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
             inRecordMode = true;
-            // A new thread on every resume. The previous one is only signalled in onPause and
-            // leaves its loop once inRecordMode is false.
             recordingThread = new java.lang.Thread(new Runnable() {
                 public void run() {
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);

@@ -40,11 +40,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.Semaphore;
 import java.util.function.Function;
 
 @RunWith(RobolectricTestRunner.class)
@@ -159,6 +161,31 @@ public class MainActivityTest {
         hear();
         assertEquals("A", tunerText());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aQuickPauseAndResumeEndsTheOldRecordingThreadFirst() throws InterruptedException {
+        Semaphore reading = new Semaphore(0);
+        microphone = new Microphone(record -> new short[0]);
+        // Like a device's, this read lasts its buffer's time, interrupted or not.
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                reading.release();
+                long end = System.nanoTime() + 500_000_000L;
+                while (System.nanoTime() < end) Thread.onSpinWait();
+                return size;
+            }
+        });
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        reading.acquire();
+        Thread first = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("AudioRecorder Thread")) first = thread;
+        }
+        controller.pause().resume();
+        assertFalse(first.isAlive());
     }
 
     @Test
