@@ -506,6 +506,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                         mAudioRecord.setRecordPositionUpdateListener(mListener);
                         return;
                     }
+                    mAudioRecord.release();
 
                 }
             }
@@ -546,6 +547,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                         tMsg.arg1 = 1;
                         tHandler.sendMessage(tMsg);
                         finish();
+                        return;
                     }
 
                     short sData[] = new short[mAudioBufferSize];
@@ -737,11 +739,11 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                     if (mTuneString != 0) {
                         switch (guitarType) {
                             case 1:
-                                if (mTuneString > 4) mTuneString = 0;
+                                if (mTuneString > 4) { mTuneString = 0; break; }
                                 Toast.makeText(this, "Tuning " + SoundFrequency.getBassGuitarStringNoteName(mTuneString) + " string", Toast.LENGTH_SHORT).show();
                                 break;
                             default:
-                                if (mTuneString > 6) mTuneString = 0;
+                                if (mTuneString > 6) { mTuneString = 0; break; }
                                 Toast.makeText(this, "Tuning " + SoundFrequency.getGuitarStringNoteName(mTuneString) + " string", Toast.LENGTH_SHORT).show();
                                 break;
                         }
