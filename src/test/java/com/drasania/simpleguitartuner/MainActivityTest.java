@@ -166,11 +166,13 @@ public class MainActivityTest {
     @Test
     public void aQuickPauseAndResumeEndsTheOldRecordingThreadFirst() throws InterruptedException {
         Semaphore reading = new Semaphore(0);
+        Thread[] reader = new Thread[1];
         microphone = new Microphone(record -> new short[0]);
         // Like a device's, this read lasts its buffer's time, interrupted or not.
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                reader[0] = Thread.currentThread();
                 reading.release();
                 long end = System.nanoTime() + 500_000_000L;
                 while (System.nanoTime() < end) Thread.onSpinWait();
@@ -180,10 +182,7 @@ public class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         reading.acquire();
-        Thread first = null;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("AudioRecorder Thread")) first = thread;
-        }
+        Thread first = reader[0];
         controller.pause().resume();
         assertFalse(first.isAlive());
     }
