@@ -56,7 +56,7 @@ import java.lang.reflect.Method;
 
 public class MainActivity extends AppCompatActivity implements View.OnTouchListener, Toolbar.OnMenuItemClickListener, AdapterView.OnItemClickListener {
 
-    private java.lang.Thread recordingThread;
+    private Thread recordingThread;
 
     private Toolbar mToolbar;
     private DrawerLayout mDrawerLayout;
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 }
             }
             inRecordMode = true;
-            recordingThread = new java.lang.Thread(new Runnable() {
+            recordingThread = new Thread(new Runnable() {
                 public void run() {
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
                     getSamples();
@@ -793,7 +793,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 int h = v.getHeight();
 
                 // Fit the 130x200 guitar image into the view while keeping its aspect ratio
-                if (((float) w / h) < (float) 0.65) {
+                if (((float) w / h) < 0.65f) {
                     h = Math.round(w * 200 / (float) 130);
                 } else {
                     w = Math.round(h * 130 / (float) 200);

@@ -83,7 +83,7 @@ public class SoundFrequency {
 	    }
 	    
 	    if(full)
-	    	noteName = NOTE_SYMBOL[pitch % 12] + String.valueOf((int)Math.ceil(pitch / 12));
+	    	noteName = NOTE_SYMBOL[pitch % 12] + String.valueOf(pitch / 12);
 	    else
 	    	noteName = NOTE_SYMBOL[pitch % 12];
 	    
@@ -108,12 +108,12 @@ public class SoundFrequency {
 	    // The Russian table is indexed in the same order as NOTE_SYMBOL.
 	    if(languageToLoad.equals("ru")){
 		    if(full)
-		    	noteName = NOTE_SYMBOL_RU[pitch % 12] + String.valueOf((int)Math.ceil(pitch / 12));
+		    	noteName = NOTE_SYMBOL_RU[pitch % 12] + String.valueOf(pitch / 12);
 		    else
 		    	noteName = NOTE_SYMBOL_RU[pitch % 12];
 	    }else{
 		    if(full)
-		    	noteName = NOTE_SYMBOL[pitch % 12] + String.valueOf((int)Math.ceil(pitch / 12));
+		    	noteName = NOTE_SYMBOL[pitch % 12] + String.valueOf(pitch / 12);
 		    else
 		    	noteName = NOTE_SYMBOL[pitch % 12];	    	
 	    }
