@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     private ImageView imgGuitarString;
 
     private AudioRecord mAudioRecord;
-    private FastYin mPitch;
+    private FastYin mPitchDetector;
     private float mSoundHzValue;
     private TunerValueDrawable mDrawableHz;
 
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     public void onResume() {
         super.onResume();
         // The flag is set only by initAudioRecord. Until permission is granted, no thread starts
-        // and none of sampleRate, mAudioBufferSize or mPitch is valid.
+        // and none of sampleRate, mAudioBufferSize or mPitchDetector is valid.
         if (isGrantedRecordAudioPermission) {
             setThreshold();
             // A new thread on every resume. The previous one is signalled in onPause and is
@@ -495,11 +495,11 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                     }
 
                     if(mAudioRecord.getState() == AudioRecord.STATE_INITIALIZED){
-                        int notificationInMs = 3000;
+                        int notificationPeriodInFrames = 3000;
                         // The period is counted in frames, not milliseconds, so the refresh
                         // interval depends on the chosen rate: 3000 frames is about 68 ms at 44100
                         // Hz and 375 ms at 8000 Hz.
-                        mAudioRecord.setPositionNotificationPeriod(notificationInMs);
+                        mAudioRecord.setPositionNotificationPeriod(notificationPeriodInFrames);
                         // With no Handler given, callbacks arrive on the looper of the thread that
                         // built the recorder, which is the main thread here, so showSampleHz may
                         // touch views. They fire only while the recording thread keeps reading.
@@ -523,13 +523,13 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
      */
     private void setThreshold() {
         if (yinThreshold == 0) {
-            mPitch = new FastYin(sampleRate, mAudioBufferSize);
+            mPitchDetector = new FastYin(sampleRate, mAudioBufferSize);
         } else {
             // The setting is stored in hundredths, so 5 gives 0.05. A stored 0 keeps the library's
             // default threshold.
             double Threshold = (double) yinThreshold / 100;
 
-            mPitch = new FastYin(sampleRate, mAudioBufferSize, Threshold);
+            mPitchDetector = new FastYin(sampleRate, mAudioBufferSize, Threshold);
         }
     }
 
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                                 sDataFloat[i] = sData[i];
                             }
 
-                            PitchDetectionResult mPitchDetectionResult = mPitch.getPitch(sDataFloat);
+                            PitchDetectionResult mPitchDetectionResult = mPitchDetector.getPitch(sDataFloat);
                             mSoundHzValue = mPitchDetectionResult.getPitch();
                             // A negative pitch marks no detected pitch. It is stored as 0, which
                             // showSampleHz treats as silence.
@@ -613,28 +613,28 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
             // The level picks one of the tuner images: -3..3 each have their own image, and
             // anything at or beyond ±4 shows the outermost one.
-            int h = SoundFrequency.getPitchPrecision(mSoundHzValue, 10);
+            int needleLevel = SoundFrequency.getPitchPrecision(mSoundHzValue, 10);
 
             // With a string selected, a rounded pitch that is not that string's value forces ±100,
             // so the needle pins to the side that points toward the string.
             if (mTuneString != 0) {
                 switch(guitarType) {
                     case 1:
-                        if (SoundFrequency.getRoundedPitch(mSoundHzValue) < guitarBassStrings[mTuneString]) h = -100;
-                        else if (SoundFrequency.getRoundedPitch(mSoundHzValue) > guitarBassStrings[mTuneString]) h = 100;
+                        if (SoundFrequency.getRoundedPitch(mSoundHzValue) < guitarBassStrings[mTuneString]) needleLevel = -100;
+                        else if (SoundFrequency.getRoundedPitch(mSoundHzValue) > guitarBassStrings[mTuneString]) needleLevel = 100;
                         break;
                     default:
-                        if (SoundFrequency.getRoundedPitch(mSoundHzValue) < guitarAcousticStrings[mTuneString]) h = -100;
-                        else if (SoundFrequency.getRoundedPitch(mSoundHzValue) > guitarAcousticStrings[mTuneString]) h = 100;
+                        if (SoundFrequency.getRoundedPitch(mSoundHzValue) < guitarAcousticStrings[mTuneString]) needleLevel = -100;
+                        else if (SoundFrequency.getRoundedPitch(mSoundHzValue) > guitarAcousticStrings[mTuneString]) needleLevel = 100;
                         break;
                 }
             }
 
             // Cache of the last level, so the drawable is only re-leveled when the reading
             // changes.
-            if (tunerPrecision != h) {
-                imgGuitarTuner.getDrawable().setLevel(h);
-                tunerPrecision = h;
+            if (tunerPrecision != needleLevel) {
+                imgGuitarTuner.getDrawable().setLevel(needleLevel);
+                tunerPrecision = needleLevel;
             }
 
         }
@@ -648,12 +648,12 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 case 5:
                 case 6: {
                     imgGuitarString.setVisibility(View.VISIBLE);
-                    int s;
+                    int stringLevel;
                     switch (guitarType) {
-                        case 1: s = guitarBassStrings[mTuneString]; break;
-                        default: s = guitarAcousticStrings[mTuneString]; break;
+                        case 1: stringLevel = guitarBassStrings[mTuneString]; break;
+                        default: stringLevel = guitarAcousticStrings[mTuneString]; break;
                     }
-                    imgGuitarString.getDrawable().setLevel(s);
+                    imgGuitarString.getDrawable().setLevel(stringLevel);
                     break;
                 }
                 default:
@@ -661,8 +661,8 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                         imgGuitarString.setVisibility(View.VISIBLE);
                         // In free mode the level is the detected pitch. If it matches no string's
                         // level, the level list has no matching item and draws nothing.
-                        int s = Math.round(SoundFrequency.getPitch(mSoundHzValue));
-                        imgGuitarString.getDrawable().setLevel(s);
+                        int stringLevel = Math.round(SoundFrequency.getPitch(mSoundHzValue));
+                        imgGuitarString.getDrawable().setLevel(stringLevel);
                     } else {
                         imgGuitarString.setVisibility(View.INVISIBLE);
                     }
@@ -780,7 +780,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     @SuppressLint("ClickableViewAccessibility")
     public boolean onTouch(View v, MotionEvent event) {
 
-        int r;
+        int touchedString;
 
         switch (v.getId()) {
             case R.id.ivGuitar:
@@ -802,20 +802,20 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 // Hit boxes are in 130-unit image coordinates scaled by w/130. That equals h/200
                 // once fitted, so y offsets may use w too. A tap outside every box clears the
                 // selection.
-                r = 0;
+                touchedString = 0;
                 switch(guitarType) {
                     case 1:
 
                         // Bass: four 30-unit squares stepping down and left, one per string from 1
                         // to 4.
                         if (event.getX() > (v.getWidth() - w) / 2 + w * 42 / 130 && event.getX() < (v.getWidth() - w) / 2 + w * 72 / 130 && event.getY() > (v.getHeight() - h) / 2 + w * 20 / 130 && event.getY() < (v.getHeight() - h) / 2 + w * 50 / 130) {
-                            r = 1;
+                            touchedString = 1;
                         } else if (event.getX() > (v.getWidth() - w) / 2 + w * 28 / 130 && event.getX() < (v.getWidth() - w) / 2 + w * 58 / 130 && event.getY() > (v.getHeight() - h) / 2 + w * 50 / 130 && event.getY() < (v.getHeight() - h) / 2 + w * 80 / 130) {
-                            r = 2;
+                            touchedString = 2;
                         } else if (event.getX() > (v.getWidth() - w) / 2 + w * 14 / 130 && event.getX() < (v.getWidth() - w) / 2 + w * 44 / 130 && event.getY() > (v.getHeight() - h) / 2 + w * 80 / 130 && event.getY() < (v.getHeight() - h) / 2 + w * 110 / 130) {
-                            r = 3;
+                            touchedString = 3;
                         } else if (event.getX() > (v.getWidth() - w) / 2 && event.getX() < (v.getWidth() - w) / 2 + w * 30 / 130 && event.getY() > (v.getHeight() - h) / 2 + w * 110 / 130 && event.getY() < (v.getHeight() - h) / 2 + w * 140 / 130) {
-                            r = 4;
+                            touchedString = 4;
                         }
                         break;
 
@@ -825,39 +825,39 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                         // bottom; the mirrored right column holds 3, 2 and 1.
                         if (event.getX() > (v.getWidth() - w) / 2 && event.getX() < (v.getWidth() - w) / 2 + w * 25 / 130) {
                             if (event.getY() > (v.getHeight() - h) / 2 + w * 35 / 130 && event.getY() < (v.getHeight() - h) / 2 + w * 60 / 130) {
-                                r = 4;
+                                touchedString = 4;
                             } else if (event.getY() > (v.getHeight() - h) / 2 + w * 70 / 130 && event.getY() < (v.getHeight() - h) / 2 + w * 95 / 130) {
-                                r = 5;
+                                touchedString = 5;
                             } else if (event.getY() > (v.getHeight() - h) / 2 + w * 105 / 130 && event.getY() < (v.getHeight() - h) / 2 + w * 130 / 130) {
-                                r = 6;
+                                touchedString = 6;
                             }
                         } else if (event.getX() < ((v.getWidth() - w) / 2 + w) && event.getX() > (v.getWidth() - w) / 2 + w - w * 25 / 130) {
                             if (event.getY() > (v.getHeight() - h) / 2 + w * 35 / 130 && event.getY() < (v.getHeight() - h) / 2 + w * 60 / 130) {
-                                r = 3;
+                                touchedString = 3;
                             } else if (event.getY() > (v.getHeight() - h) / 2 + w * 70 / 130 && event.getY() < (v.getHeight() - h) / 2 + w * 95 / 130) {
-                                r = 2;
+                                touchedString = 2;
                             } else if (event.getY() > (v.getHeight() - h) / 2 + w * 105 / 130 && event.getY() < (v.getHeight() - h) / 2 + w * 130 / 130) {
-                                r = 1;
+                                touchedString = 1;
                             }
                         }
                         break;
                 }
 
                 // Toast and vibration happen only when the selection actually changes.
-                if (mTuneString != r) {
+                if (mTuneString != touchedString) {
 
-                    if (r != 0) {
+                    if (touchedString != 0) {
                         String StringNoteName;
 
                         switch(guitarType) {
-                            case 1: StringNoteName = SoundFrequency.getBassGuitarStringNoteName(r); break;
-                            default: StringNoteName = SoundFrequency.getGuitarStringNoteName(r); break;
+                            case 1: StringNoteName = SoundFrequency.getBassGuitarStringNoteName(touchedString); break;
+                            default: StringNoteName = SoundFrequency.getGuitarStringNoteName(touchedString); break;
                         }
                         Toast.makeText(this, String.format(getString(R.string.string_tuning_string), StringNoteName), Toast.LENGTH_SHORT).show();
                     }
 
                     if (mGuitarVibrate) mVib.vibrate(30);
-                    mTuneString = r;
+                    mTuneString = touchedString;
                 }
                 break;
         }

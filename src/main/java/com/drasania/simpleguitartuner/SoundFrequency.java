@@ -97,7 +97,7 @@ public class SoundFrequency {
 			return noteName;
 		}
 		
-	    String languageToLoad  = Locale.getDefault().getLanguage();
+	    String language = Locale.getDefault().getLanguage();
 	    
 	    int pitch = getRoundedPitch(frequency);
 	    
@@ -106,7 +106,7 @@ public class SoundFrequency {
 	    }
 	    
 	    // The Russian table is indexed in the same order as NOTE_SYMBOL.
-	    if(languageToLoad.equals("ru")){
+	    if(language.equals("ru")){
 		    if(full)
 		    	noteName = NOTE_SYMBOL_RU[pitch % 12] + String.valueOf(pitch / 12);
 		    else
